@@ -1,0 +1,5 @@
+package persistence
+
+interface Mapper {
+    fun apply(input: Any?): Any?
+}

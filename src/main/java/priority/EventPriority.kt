@@ -1,0 +1,5 @@
+package priority
+
+enum class EventPriority {
+    DEFAULT, VERY_LOW, HIGHEST
+}

@@ -1,0 +1,7 @@
+package sound
+
+import android.media.MediaPlayer
+
+object AlarmSoundHolder {
+    var player: MediaPlayer? = null
+}

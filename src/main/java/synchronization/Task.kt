@@ -1,0 +1,5 @@
+package synchronization
+
+interface Task {
+    fun execute(): Any?
+}
