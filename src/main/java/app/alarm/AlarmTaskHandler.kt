@@ -1,6 +1,5 @@
 package app.alarm
 
-import android.app.AlarmManager
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -62,9 +61,6 @@ class AlarmTaskHandler(
                 }
                 val builder = EventSpec.builder()
                 builder.setBackendName(spec.backendName)
-                if (priority == null) {
-                    throw NullPointerException("Null priority")
-                }
                 builder.priority = priority
                 builder.extras = spec.extras
                 events.addAll(store.queryEvents(db, builder.build(), remaining))
@@ -118,23 +114,21 @@ class AlarmTaskHandler(
             0 -> {
                 val eventTask = target as EventTask
                 val ids = payload as Iterable<StoredEvent>
-                val store = eventTask.store as EventStore
                 // With no ids, no DELETE statement is compiled or run.
                 if (ids.iterator().hasNext()) {
                     val sql = "DELETE FROM events WHERE _id in " + EventStore.formatIds(ids)
-                    store.getDatabase().compileStatement(sql).execute()
+                    eventTask.store.getDatabase().compileStatement(sql).execute()
                 }
             }
             else -> {
                 val eventTask = target as EventTask
                 val invalidIds = payload as HashMap<*, *>
                 for (entry in invalidIds.entries) {
-                    val writer = eventTask.writer
                     // Keys must be String and values Int, or the cast throws and the remaining
                     // entries are not marked.
                     val id = (entry.value as Int).toLong()
                     val key = entry.key as String
-                    (writer as EventStore).markInvalid(id, DropReason.INVALID_PAYLOD, key)
+                    eventTask.writer.markInvalid(id, DropReason.INVALID_PAYLOD, key)
                 }
             }
         }
@@ -171,12 +165,12 @@ class AlarmTaskHandler(
                             // an alarm whose request code, receiver and action match; extras are
                             // not compared. A missing id becomes -1.
                             val scheduleId = call.argument<Int>("schedule_id") ?: -1
-                            val context = scheduler.context as Context
+                            val context = scheduler.context
                             val intent = Intent(context, AlarmReceiver::class.java)
                             intent.action = "com.mipastillero.ALARM_TRIGGER"
                             val broadcast = PendingIntent.getBroadcast(context, scheduleId, intent,
                                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-                            (scheduler.alarmManager as AlarmManager).cancel(broadcast)
+                            scheduler.alarmManager.cancel(broadcast)
                             result.success(true)
                             return
                         }
