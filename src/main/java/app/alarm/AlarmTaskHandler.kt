@@ -157,8 +157,6 @@ class AlarmTaskHandler(
                 val activity = payload as MainActivity
                 val method = call.method
                 if (method != null) {
-                    // Stays true for the version-gated checks, so older API levels report granted.
-                    var granted = true
                     when (method) {
                         "cancelAlarm" -> {
                             // The schedule id is the PendingIntent request code. cancel only hits
@@ -177,6 +175,7 @@ class AlarmTaskHandler(
                         "checkFullScreenIntentPermission" -> {
                             // canUseFullScreenIntent exists only from API 34. Below that, true is
                             // returned.
+                            var granted = true
                             if (Build.VERSION.SDK_INT >= 34) {
                                 val notificationManager =
                                         activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -200,9 +199,8 @@ class AlarmTaskHandler(
                             return
                         }
                         "checkNotificationPermission" -> {
-                            result.success(if (Build.VERSION.SDK_INT >= 33
-                                    && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED)
-                                false else granted)
+                            result.success(Build.VERSION.SDK_INT < 33
+                                    || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)
                             return
                         }
                         "getAlarmData" -> {
