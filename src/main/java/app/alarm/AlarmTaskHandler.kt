@@ -1,5 +1,6 @@
 package app.alarm
 
+import android.Manifest
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -11,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 import android.util.Log
 import com.mipastillero.mi_pastillero.AlarmReceiver
 import com.mipastillero.mi_pastillero.MainActivity
@@ -176,7 +178,7 @@ class AlarmTaskHandler(
                             // canUseFullScreenIntent exists only from API 34. Below that, true is
                             // returned.
                             var granted = true
-                            if (Build.VERSION.SDK_INT >= 34) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                 val notificationManager =
                                         activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                                 granted = notificationManager.canUseFullScreenIntent()
@@ -188,10 +190,10 @@ class AlarmTaskHandler(
                             // Below API 33 there is no runtime notification permission, so the
                             // call answers true at once. From 33 on, it is not answered here; the
                             // result is handed to the activity.
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 activity.permissionResult = result
                                 PermissionCompat.requestPermissions(activity,
-                                        arrayOf("android.permission.POST_NOTIFICATIONS"),
+                                        arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                                         activity.notificationPermissionRequestCode)
                                 return
                             }
@@ -199,8 +201,8 @@ class AlarmTaskHandler(
                             return
                         }
                         "checkNotificationPermission" -> {
-                            result.success(Build.VERSION.SDK_INT < 33
-                                    || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)
+                            result.success(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                                    || activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
                             return
                         }
                         "getAlarmData" -> {
@@ -235,15 +237,15 @@ class AlarmTaskHandler(
                             return
                         }
                         "openNotificationSettings" -> {
-                            val intent = Intent("android.settings.APP_NOTIFICATION_SETTINGS")
-                            intent.putExtra("android.provider.extra.APP_PACKAGE", activity.packageName)
+                            val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                            intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
                             activity.startActivity(intent)
                             result.success(null)
                             return
                         }
                         "openFullScreenIntentSettings" -> {
                             // Below API 34 nothing opens, yet the call still succeeds with null.
-                            if (Build.VERSION.SDK_INT >= 34) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                 val intent = Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENTS")
                                 intent.data = Uri.parse("package:" + activity.packageName)
                                 activity.startActivity(intent)

@@ -32,7 +32,7 @@ class AlarmReceiver : BroadcastReceiver() {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         @Suppress("DEPRECATION")
         val builder = Notification.Builder(context)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel("alarms", "Alarmas", NotificationManager.IMPORTANCE_HIGH))
             builder.setChannelId("alarms")
         }

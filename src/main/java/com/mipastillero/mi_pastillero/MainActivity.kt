@@ -1,5 +1,6 @@
 package com.mipastillero.mi_pastillero
 
+import android.Manifest
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -33,7 +34,7 @@ class MainActivity : FlutterActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == notificationPermissionRequestCode) {
-            val index = permissions.indexOf("android.permission.POST_NOTIFICATIONS")
+            val index = permissions.indexOf(Manifest.permission.POST_NOTIFICATIONS)
             permissionResult?.success(grantResults.getOrNull(index) == PackageManager.PERMISSION_GRANTED)
             permissionResult = null
         }
