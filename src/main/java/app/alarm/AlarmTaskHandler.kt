@@ -246,7 +246,7 @@ class AlarmTaskHandler(
                         "openFullScreenIntentSettings" -> {
                             // Below API 34 nothing opens, yet the call still succeeds with null.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                                val intent = Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENTS")
+                                val intent = Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT)
                                 intent.data = Uri.parse("package:" + activity.packageName)
                                 activity.startActivity(intent)
                             }

@@ -76,7 +76,7 @@ class ChannelsTest {
     fun fullScreenIntentPermissionIsCheckedAndItsSettingsOpened() {
         assertEquals(listOf(notifications.canUseFullScreenIntent()), call("checkFullScreenIntentPermission"))
         call("openFullScreenIntentSettings")
-        assertEquals(listOf("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENTS", "package:" + activity.packageName), settingsOpened())
+        assertEquals(listOf("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", "package:" + activity.packageName), settingsOpened())
     }
 
     @Test
